@@ -6,6 +6,7 @@ import java.util.List;
 
 import org.osmdroid.tileprovider.IMapTileProviderCallback;
 import org.osmdroid.tileprovider.IRegisterReceiver;
+import org.osmdroid.tileprovider.MapTile;
 import org.osmdroid.tileprovider.MapTileProviderArray;
 import org.osmdroid.tileprovider.modules.INetworkAvailablityCheck;
 import org.osmdroid.tileprovider.modules.MapTileDownloader;
@@ -63,6 +64,14 @@ public class EncryptedOverlayTileProvider extends MapTileProviderArray implement
 	 */
 	public void clearCache(){
 		mTileCache.clear();
+	}
+
+	/**
+	 * Tells the map view that owns this provider to redraw its tiles.
+	 */
+	public void invalidate(){
+		if (mTileRequestCompleteHandler != null)
+			mTileRequestCompleteHandler.sendEmptyMessage(MapTile.MAPTILE_SUCCESS_ID);
 	}
 
 	public void enableEncryptedProvider(){

@@ -1,0 +1,47 @@
+/*
+ * Stand-in for the map distribution server (maps.example) and the online tile server, which
+ * cannot be had here: a small HTTP file server on 127.0.0.1 port 80 that serves the files of a
+ * folder by path (GET with Content-Length, 404 where there is no file). The app's unchanged URLs
+ * reach it through the JVM's hosts file setting (jdk.net.hosts.file, src/test/resources/hosts).
+ */
+package net.elrirex.thmaps.stubs;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+
+public class MapServer {
+	private static HttpServer sServer;
+	private static volatile File sRoot;
+
+	/**
+	 * Serves the files under root from now on, starting the server on first use.
+	 */
+	public static synchronized void serve(File root) throws IOException {
+		sRoot = root;
+		if (sServer != null)
+			return;
+		sServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 80), 0);
+		sServer.createContext("/", MapServer::handle);
+		sServer.start();
+	}
+
+	private static void handle(HttpExchange exchange) throws IOException {
+		final File file = new File(sRoot, exchange.getRequestURI().getPath());
+		if (!"GET".equals(exchange.getRequestMethod()) || !file.isFile()) {
+			exchange.sendResponseHeaders(404, -1);
+			exchange.close();
+			return;
+		}
+		exchange.sendResponseHeaders(200, file.length());
+		try (OutputStream out = exchange.getResponseBody()) {
+			Files.copy(file.toPath(), out);
+		}
+	}
+}
