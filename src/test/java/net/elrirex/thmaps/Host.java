@@ -2,7 +2,9 @@ package net.elrirex.thmaps;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -12,12 +14,15 @@ import android.os.Looper;
 import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 
+import net.elrirex.thmaps.activities.MapActivity;
 import net.elrirex.thmaps.billing.Consts;
 import net.elrirex.thmaps.stubs.MarketBillingStub;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
@@ -35,6 +40,17 @@ public class Host {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		shadowOf(app).setComponentNameAndServiceForBindService(
 				new ComponentName("com.android.vending", Consts.MARKET_BILLING_SERVICE_ACTION), market.getBinder());
+	}
+
+	/** Starts the map screen as the launcher does, and accepts the license agreement it shows. */
+	public ActivityController<MapActivity> startMap(Intent intent) {
+		final ActivityController<MapActivity> controller = Robolectric.buildActivity(MapActivity.class, intent).setup();
+		run();
+		final AlertDialog eula = (AlertDialog) ShadowDialog.getLatestDialog();
+		if (eula != null && eula.isShowing())
+			eula.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		run();
+		return controller;
 	}
 
 	/** Lets the main thread and the started services run until nothing is left to do. */
