@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 
@@ -39,7 +40,7 @@ public class Host {
 	public Host() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		shadowOf(app).setComponentNameAndServiceForBindService(
-				new ComponentName("com.android.vending", Consts.MARKET_BILLING_SERVICE_ACTION), market.getBinder());
+				new ComponentName(Consts.MARKET_PACKAGE, Consts.MARKET_BILLING_SERVICE_ACTION), market.getBinder());
 	}
 
 	/** Starts the map screen as the launcher does, and accepts the license agreement it shows. */
@@ -67,7 +68,7 @@ public class Host {
 		} while (started);
 	}
 
-	/** Runs until the condition holds, for work the app does on its own threads. */
+	/** Runs until the condition holds, for work the app does on its own threads or later. */
 	public void runUntil(BooleanSupplier condition) {
 		final long end = System.currentTimeMillis() + 20000;
 		run();
@@ -79,6 +80,7 @@ public class Host {
 			} catch (InterruptedException e) {
 				throw new AssertionError(e);
 			}
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 			run();
 		}
 	}
@@ -91,6 +93,8 @@ public class Host {
 
 	@SuppressWarnings("unchecked")
 	private void deliver(Intent intent) {
+		if (intent.getComponent() == null)
+			return; // the market's bind, answered by the stand-in
 		final String name = intent.getComponent().getClassName();
 		ServiceController<?> controller = services.get(name);
 		try {

@@ -151,7 +151,8 @@ public class BillingService implements ServiceConnection {
 
 	private boolean bindToMarketService() {
 		try {
-			return mContext.bindService(new Intent(Consts.MARKET_BILLING_SERVICE_ACTION), this, Context.BIND_AUTO_CREATE);
+			final Intent market = new Intent(Consts.MARKET_BILLING_SERVICE_ACTION).setPackage(Consts.MARKET_PACKAGE);
+			return mContext.bindService(market, this, Context.BIND_AUTO_CREATE);
 		} catch (SecurityException e) {
 			return false;
 		}

@@ -13,7 +13,8 @@ public class Consts {
 		RESULT_ITEM_UNAVAILABLE, RESULT_DEVELOPER_ERROR, RESULT_ERROR
 	}
 
-	/** The action the market's billing service is bound by. */
+	/** The market's package, and the action its billing service is bound by. */
+	public static final String MARKET_PACKAGE = "com.android.vending";
 	public static final String MARKET_BILLING_SERVICE_ACTION = "com.android.vending.billing.MarketBillingService.BIND";
 
 	/* Requests sent to the market, as Message.what; arg1 is the request id and replyTo gets the answers */
