@@ -48,6 +48,11 @@ public class MapDownloaderActivityTest {
 	}
 
 	MapDownloaderActivity openDownloader() {
+		return openDownloaderWith(host);
+	}
+
+	/** Opens the downloader from the map screen's menu and waits for its list. */
+	static MapDownloaderActivity openDownloaderWith(Host host) {
 		MapActivity map = host.startMap(null).get();
 		shadowOf(map).clickMenuItem(R.id.map_downloader);
 		final MapDownloaderActivity downloader = Robolectric.buildActivity(MapDownloaderActivity.class,
