@@ -382,6 +382,7 @@ public class WaypointDatabaseAdaptor implements WaypointDatabaseConstants {
 					serializer.attribute("", "Name", name);
 					serializer.endTag("", "SimpleData");
 					serializer.endTag("", "SchemaData");
+					serializer.endTag("", "ExtendedData");
 					serializer.startTag("", "Point");
 					serializer.startTag("", "coordinates");
 					serializer.text(new Float(lat).toString() + "," + new Float(lon).toString());
