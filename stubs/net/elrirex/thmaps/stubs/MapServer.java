@@ -17,23 +17,28 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 
 public class MapServer {
-	private static HttpServer sServer;
-	private static volatile File sRoot;
+	/*
+	 * Robolectric loads this class once per sandbox, but the port is the JVM's: the folder served and
+	 * whether the server runs are kept in system properties, which all sandboxes share.
+	 */
+	private static final String ROOT = "mapserver.root";
+	private static final String STARTED = "mapserver.started";
 
 	/**
 	 * Serves the files under root from now on, starting the server on first use.
 	 */
 	public static synchronized void serve(File root) throws IOException {
-		sRoot = root;
-		if (sServer != null)
+		System.setProperty(ROOT, root.getPath());
+		if (System.getProperty(STARTED) != null)
 			return;
-		sServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 80), 0);
-		sServer.createContext("/", MapServer::handle);
-		sServer.start();
+		final HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 80), 0);
+		server.createContext("/", MapServer::handle);
+		server.start();
+		System.setProperty(STARTED, "true");
 	}
 
 	private static void handle(HttpExchange exchange) throws IOException {
-		final File file = new File(sRoot, exchange.getRequestURI().getPath());
+		final File file = new File(System.getProperty(ROOT), exchange.getRequestURI().getPath());
 		if (!"GET".equals(exchange.getRequestMethod()) || !file.isFile()) {
 			exchange.sendResponseHeaders(404, -1);
 			exchange.close();
