@@ -17,7 +17,7 @@ public class MyLocationOverlay extends org.osmdroid.views.overlay.MyLocationOver
 	 * The display density, for placing the compass.
 	 */
 	public final float mScale;
-	private FollowListener mFollowListener;
+	private final FollowListener mFollowListener;
 
 	public MyLocationOverlay(final Context ctx, final FollowListener followListener, final MapView mapView, final ResourceProxy pResourceProxy) {
 		super(ctx, mapView, pResourceProxy);
@@ -33,7 +33,7 @@ public class MyLocationOverlay extends org.osmdroid.views.overlay.MyLocationOver
 	public void enableFollowLocation() {
 		final boolean wasFollowing = isFollowLocationEnabled();
 		super.enableFollowLocation();
-		if (!wasFollowing && mFollowListener != null)
+		if (!wasFollowing)
 			mFollowListener.following(true);
 	}
 
@@ -41,7 +41,7 @@ public class MyLocationOverlay extends org.osmdroid.views.overlay.MyLocationOver
 	public void disableFollowLocation() {
 		final boolean wasFollowing = isFollowLocationEnabled();
 		super.disableFollowLocation();
-		if (wasFollowing && mFollowListener != null)
+		if (wasFollowing)
 			mFollowListener.following(false);
 	}
 }
