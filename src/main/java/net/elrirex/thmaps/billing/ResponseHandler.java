@@ -2,6 +2,8 @@ package net.elrirex.thmaps.billing;
 
 import android.content.Context;
 
+import java.util.function.Consumer;
+
 /**
  * Hands the market's answers on to the registered observer. A purchase is recorded in the
  * PurchaseDatabase before the observer hears of it.
@@ -18,51 +20,37 @@ public class ResponseHandler {
 			sPurchaseObserver = null;
 	}
 
-	static synchronized void checkBillingSupportedResponse(final boolean supported) {
+	/* Runs the answer on the registered observer's Handler; with no observer it is dropped. */
+	private static synchronized void tell(final Consumer<PurchaseObserver> answer) {
 		final PurchaseObserver observer = sPurchaseObserver;
 		if (observer != null)
 			observer.post(new Runnable() {
 				public void run() {
-					observer.onBillingSupported(supported);
+					answer.accept(observer);
 				}
 			});
 	}
 
-	static synchronized void responseCodeReceived(final BillingService.RequestPurchase request,
+	static void checkBillingSupportedResponse(final boolean supported) {
+		tell(observer -> observer.onBillingSupported(supported));
+	}
+
+	static void responseCodeReceived(final BillingService.RequestPurchase request, final Consts.ResponseCode responseCode) {
+		tell(observer -> observer.onRequestPurchaseResponse(request, responseCode));
+	}
+
+	static void responseCodeReceived(final BillingService.RestoreTransactions request,
 			final Consts.ResponseCode responseCode) {
-		final PurchaseObserver observer = sPurchaseObserver;
-		if (observer != null)
-			observer.post(new Runnable() {
-				public void run() {
-					observer.onRequestPurchaseResponse(request, responseCode);
-				}
-			});
+		tell(observer -> observer.onRestoreTransactionsResponse(request, responseCode));
 	}
 
-	static synchronized void responseCodeReceived(final BillingService.RestoreTransactions request,
-			final Consts.ResponseCode responseCode) {
-		final PurchaseObserver observer = sPurchaseObserver;
-		if (observer != null)
-			observer.post(new Runnable() {
-				public void run() {
-					observer.onRestoreTransactionsResponse(request, responseCode);
-				}
-			});
-	}
-
-	static synchronized void purchaseResponse(Context context, final Consts.PurchaseState purchaseState,
-			final String productId, final long purchaseTime, final String developerPayload) {
+	static void purchaseResponse(Context context, final Consts.PurchaseState purchaseState, final String productId,
+			final long purchaseTime, final String developerPayload) {
 		if (purchaseState == Consts.PurchaseState.PURCHASED) {
 			final PurchaseDatabase db = new PurchaseDatabase(context);
 			db.updatePurchasedItem(productId, 1);
 			db.close();
 		}
-		final PurchaseObserver observer = sPurchaseObserver;
-		if (observer != null)
-			observer.post(new Runnable() {
-				public void run() {
-					observer.onPurchaseStateChange(purchaseState, productId, 1, purchaseTime, developerPayload);
-				}
-			});
+		tell(observer -> observer.onPurchaseStateChange(purchaseState, productId, 1, purchaseTime, developerPayload));
 	}
 }

@@ -54,10 +54,12 @@ public class MyTrackOverlay extends PathOverlay {
 		getPaint().setStrokeWidth(3);
 	}
 
+	/**
+	 * Follows the recorder from now on; onResume, which always comes next, loads the logged points
+	 * and asks the recorder for its state.
+	 */
 	public void enableMyTrack() {
 		mCtx.registerReceiver(mRecorderReceiver, new IntentFilter(TrackRecorder.INTENT_ACTION_TRACK_RECORDER_BROADCAST));
-		loadLoggedPoints();
-		mCtx.startService(new Intent(mCtx, TrackRecorder.class));
 	}
 
 	public void disableMyTrack() {
