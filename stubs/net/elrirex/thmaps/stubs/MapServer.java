@@ -15,6 +15,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.concurrent.Executors;
 
 public class MapServer {
 	/*
@@ -33,6 +34,8 @@ public class MapServer {
 			return;
 		final HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 80), 0);
 		server.createContext("/", MapServer::handle);
+		// a thread per exchange: a download the app stops reading must not hold up the next one
+		server.setExecutor(Executors.newCachedThreadPool());
 		server.start();
 		System.setProperty(STARTED, "true");
 	}
