@@ -272,6 +272,11 @@ public class MapDownloaderActivity extends ListActivity {
 
 		  public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 			uiActiveMap = mapList.get(position);
+			// The dialogs name the map, so those built for an earlier one are dropped
+			removeDialog(DIALOG_ASK_DOWNLOAD_MAP);
+			removeDialog(DIALOG_ASK_PURCHASE_MAP);
+			removeDialog(DIALOG_ASK_CANCEL_DOWNLOAD);
+			removeDialog(DIALOG_ASK_DELETE_MAP);
 			switch(uiActiveMap.state) {
 			  case 2: //Available
 				  if(uiActiveMap.type==2) {

@@ -2,8 +2,6 @@ package net.elrirex.thmaps.billing;
 
 import android.content.Context;
 
-import java.util.function.Consumer;
-
 /**
  * Hands the market's answers on to the registered observer. A purchase is recorded in the
  * PurchaseDatabase before the observer hears of it.
@@ -20,28 +18,41 @@ public class ResponseHandler {
 			sPurchaseObserver = null;
 	}
 
+	/* An answer for the observer, which tell() sets before the answer runs. */
+	private static abstract class Answer implements Runnable {
+		PurchaseObserver observer;
+	}
+
 	/* Runs the answer on the registered observer's Handler; with no observer it is dropped. */
-	private static synchronized void tell(final Consumer<PurchaseObserver> answer) {
-		final PurchaseObserver observer = sPurchaseObserver;
-		if (observer != null)
-			observer.post(new Runnable() {
-				public void run() {
-					answer.accept(observer);
-				}
-			});
+	private static synchronized void tell(Answer answer) {
+		answer.observer = sPurchaseObserver;
+		if (answer.observer != null)
+			answer.observer.post(answer);
 	}
 
 	static void checkBillingSupportedResponse(final boolean supported) {
-		tell(observer -> observer.onBillingSupported(supported));
+		tell(new Answer() {
+			public void run() {
+				observer.onBillingSupported(supported);
+			}
+		});
 	}
 
 	static void responseCodeReceived(final BillingService.RequestPurchase request, final Consts.ResponseCode responseCode) {
-		tell(observer -> observer.onRequestPurchaseResponse(request, responseCode));
+		tell(new Answer() {
+			public void run() {
+				observer.onRequestPurchaseResponse(request, responseCode);
+			}
+		});
 	}
 
 	static void responseCodeReceived(final BillingService.RestoreTransactions request,
 			final Consts.ResponseCode responseCode) {
-		tell(observer -> observer.onRestoreTransactionsResponse(request, responseCode));
+		tell(new Answer() {
+			public void run() {
+				observer.onRestoreTransactionsResponse(request, responseCode);
+			}
+		});
 	}
 
 	static void purchaseResponse(Context context, final Consts.PurchaseState purchaseState, final String productId,
@@ -51,6 +62,10 @@ public class ResponseHandler {
 			db.updatePurchasedItem(productId, 1);
 			db.close();
 		}
-		tell(observer -> observer.onPurchaseStateChange(purchaseState, productId, 1, purchaseTime, developerPayload));
+		tell(new Answer() {
+			public void run() {
+				observer.onPurchaseStateChange(purchaseState, productId, 1, purchaseTime, developerPayload);
+			}
+		});
 	}
 }

@@ -232,7 +232,7 @@ public class MyTrackDatabaseAdaptor implements MyTrackDatabaseConstants {
     		serializer.startDocument("UTF-8", true);
     		serializer.startTag("", "kml");
     		serializer.attribute("", "xmlns", "http://earth.google.com/kml/2.1");
-    		serializer.attribute("", "kmlns:xsi", "http://www.w3.org/2001/XMLSchema-instance");
+    		serializer.attribute("", "xmlns:xsi", "http://www.w3.org/2001/XMLSchema-instance");
     		serializer.startTag("", "Document");
             serializer.startTag("", "Folder");
             serializer.startTag("", "Placemark");

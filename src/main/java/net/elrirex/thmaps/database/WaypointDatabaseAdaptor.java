@@ -339,8 +339,8 @@ public class WaypointDatabaseAdaptor implements WaypointDatabaseConstants {
 	}
 
 	/**
-	 * Each row becomes a Placemark. The name is also repeated in ExtendedData, and coordinates are
-	 * written as latitude then longitude, with no altitude.
+	 * Each row becomes a Placemark in one Folder. The name is also repeated in ExtendedData, and
+	 * coordinates are written as longitude, latitude and altitude.
 	 */
 	private void writeKmlToFile(File file, Cursor c) {
 		String name = "";
@@ -356,9 +356,10 @@ public class WaypointDatabaseAdaptor implements WaypointDatabaseConstants {
 			serializer.startDocument("UTF-8", true);
 			serializer.startTag("", "kml");
 			serializer.attribute("", "xmlns", "http://earth.google.com/kml/2.1");
-			serializer.attribute("", "kmlns:xsi", "http://www.w3.org/2001/XMLSchema-instance");
+			serializer.attribute("", "xmlns:xsi", "http://www.w3.org/2001/XMLSchema-instance");
 
 			serializer.startTag("", "Document");
+			serializer.startTag("", "Folder");
 
 			if (c.moveToFirst()) {
 				do {
@@ -385,13 +386,14 @@ public class WaypointDatabaseAdaptor implements WaypointDatabaseConstants {
 					serializer.endTag("", "ExtendedData");
 					serializer.startTag("", "Point");
 					serializer.startTag("", "coordinates");
-					serializer.text(new Float(lat).toString() + "," + new Float(lon).toString());
+					serializer.text(new Float(lon).toString() + "," + new Float(lat).toString() + "," + alt);
 					serializer.endTag("", "coordinates");
 					serializer.endTag("", "Point");
 					serializer.endTag("", "Placemark");
 				} while (c.moveToNext());
 			}
 
+			serializer.endTag("", "Folder");
 			serializer.endTag("", "Document");
 
 			serializer.endTag("", "kml");

@@ -77,7 +77,9 @@ public class MapDownloaderActivityTest {
 	private void tap(MapDownloaderActivity downloader, String name, int item) {
 		downloader.getListView().performItemClick(null, position(downloader, name), 0);
 		host.run();
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(name, String.valueOf(shadowOf(menu).getTitle()));
+		shadowOf(menu).clickOnItem(item);
 		host.run();
 	}
 
@@ -94,6 +96,7 @@ public class MapDownloaderActivityTest {
 		byte[] archive = Files.readAllBytes(MapFiles.gemf(new File(served, "dist/gs-nevada.gemf"),
 				MapFiles.tiles("5/5/12", MapFiles.tile(0x00ff00))).toPath());
 		MapDownloaderActivity downloader = openDownloader();
+		tap(downloader, "California Background", 1);
 		tap(downloader, "Nevada Background", 0);
 		host.runUntil(() -> "Downloaded".equals(state(downloader, "Nevada Background")));
 		assertTrue(java.util.Arrays.equals(archive, Files.readAllBytes(new File(mapDir, "gs-nevada.gemf").toPath())));

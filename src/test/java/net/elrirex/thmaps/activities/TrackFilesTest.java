@@ -17,6 +17,8 @@ import android.widget.RadioButton;
 import java.io.File;
 import java.nio.file.Files;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import net.elrirex.thmaps.Host;
 import net.elrirex.thmaps.R;
 
@@ -78,7 +80,10 @@ public class TrackFilesTest {
 		((RadioButton) save.findViewById(R.id.radio_track_type_kml)).setChecked(true);
 		File kml = new File(trackDir, "walk.kml");
 		save(save, "walk", kml);
-		String text = new String(Files.readAllBytes(kml.toPath()), "UTF-8");
+		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+		factory.setNamespaceAware(true);
+		String text = factory.newDocumentBuilder().parse(kml).getElementsByTagNameNS("http://earth.google.com/kml/2.1",
+				"coordinates").item(0).getTextContent();
 		assertTrue(text.contains("-118.5,37.1\n-118.6,37.2\n-118.7,37.3"));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		host.run();

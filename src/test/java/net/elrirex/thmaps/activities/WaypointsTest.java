@@ -197,6 +197,7 @@ public class WaypointsTest {
 	}
 
 	private void load(File file, String toast) {
+		final int toasts = ShadowToast.shownToastCount();
 		WaypointManagerActivity manager = manager();
 		shadowOf(manager).clickMenuItem(R.id.load_waypoints_from_file);
 		Intent pick = shadowOf(manager).getNextStartedActivityForResult().intent;
@@ -212,7 +213,8 @@ public class WaypointsTest {
 		Intent intent = shadowOf(manager).getNextStartedActivity();
 		assertEquals(picked.toString(), intent.getStringExtra("URI"));
 		WaypointsLoadActivity loader = Robolectric.buildActivity(WaypointsLoadActivity.class, intent).setup().get();
-		host.runUntil(() -> toast.equals(ShadowToast.getTextOfLatestToast()));
+		host.runUntil(() -> ShadowToast.shownToastCount() > toasts);
+		assertEquals(toast, ShadowToast.getTextOfLatestToast());
 		assertEquals(MapActivity.class.getName(), started(loader));
 	}
 
@@ -261,21 +263,19 @@ public class WaypointsTest {
 	}
 
 	@Test
-	public void savesAsGpxThatLoadsBackAndAsKml() throws Exception {
+	public void savesAsGpxAndKmlThatLoadBack() throws Exception {
 		host.startMap(null);
 		add("Saddle", 37.125, -118.375);
 		add("Creek", 36.5, -118.0);
-		File gpx = save(false, "trip/day 1?", "trip-day 1-.gpx");
-		String kml = new String(Files.readAllBytes(save(true, "trip", "trip.kml").toPath()), "UTF-8");
-		assertTrue(kml.contains("<name>Saddle</name>"));
-		assertTrue(kml.contains("<coordinates>37.125,-118.375</coordinates>"));
-
-		new WaypointDatabaseAdaptor(host.app).open().deleteAllWaypoints();
-		load(gpx, "Waypoints loaded");
-		List<Waypoint> all = waypoints();
-		assertEquals(2, all.size());
-		assertEquals("Creek", all.get(0).getName());
-		assertEquals("Saddle", all.get(1).getName());
-		assertEquals(-118375000, all.get(1).getLocation().getLongitudeE6());
+		for (File file : new File[] { save(false, "trip/day 1?", "trip-day 1-.gpx"), save(true, "trip", "trip.kml") }) {
+			new WaypointDatabaseAdaptor(host.app).open().deleteAllWaypoints();
+			load(file, "Waypoints loaded");
+			List<Waypoint> all = waypoints();
+			assertEquals(2, all.size());
+			assertEquals("Creek", all.get(0).getName());
+			assertEquals("Saddle", all.get(1).getName());
+			assertEquals(37125000, all.get(1).getLocation().getLatitudeE6());
+			assertEquals(-118375000, all.get(1).getLocation().getLongitudeE6());
+		}
 	}
 }
