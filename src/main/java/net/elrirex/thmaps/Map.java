@@ -7,8 +7,8 @@ import java.io.File;
 import org.osmdroid.util.BoundingBoxE6;
 
 /**
- * A downloadable map layer. Equality uses only downloadBaseUrl, fileName, type and layer, so name,
- * state and purchase data do not affect it.
+ * A downloadable map layer. Equality and the hash code use only downloadBaseUrl, fileName, type and
+ * layer, so name, state and purchase data do not affect them.
  */
 public class Map {
 
@@ -120,6 +120,11 @@ public class Map {
 				((Map)m2).fileName.equals(this.fileName) &&
 				((Map)m2).type == this.type &&
 				((Map)m2).layer == this.layer);
+	}
+
+	@Override
+	public int hashCode() {
+		return downloadBaseUrl.hashCode() ^ fileName.hashCode() ^ type ^ layer;
 	}
 
 	@Override

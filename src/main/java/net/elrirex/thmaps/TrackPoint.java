@@ -2,6 +2,9 @@ package net.elrirex.thmaps;
 
 import android.text.format.Time;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 
 import org.osmdroid.util.GeoPoint;
@@ -14,7 +17,8 @@ public class TrackPoint implements Serializable, Cloneable {
 	static final long serialVersionUID = 1;
 
 	private GeoPoint location;
-	private Time timestamp;
+	// Time is not serializable, so writeObject and readObject store its zone and instant.
+	private transient Time timestamp;
 
 	/**
 	 * The point is stamped with the current time when it is created.
@@ -60,12 +64,29 @@ public class TrackPoint implements Serializable, Cloneable {
 				result = true;
 			} else if (obj.getClass() == getClass()) {
 				TrackPoint rhs = (TrackPoint) obj;
-				if ((rhs.getLocation() == location) &&
-						(rhs.getTimestamp() == timestamp)) {
+				if (rhs.getLocation().equals(location) &&
+						(rhs.getTimestamp().toMillis(false) == timestamp.toMillis(false))) {
 					result = true;
 				}
 			}
 		}
 		return result;
+	}
+
+	@Override
+	public int hashCode() {
+		return location.hashCode() ^ Long.valueOf(timestamp.toMillis(false)).hashCode();
+	}
+
+	private void writeObject(ObjectOutputStream out) throws IOException {
+		out.defaultWriteObject();
+		out.writeUTF(timestamp.timezone);
+		out.writeLong(timestamp.toMillis(false));
+	}
+
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+		in.defaultReadObject();
+		timestamp = new Time(in.readUTF());
+		timestamp.set(in.readLong());
 	}
 }

@@ -95,14 +95,19 @@ public class Waypoint {
 				result = true;
 			} else if (obj.getClass() == getClass()) {
 				Waypoint rhs = (Waypoint) obj;
-				if ((rhs.getLocation() == location) &&
-						(rhs.getTimestamp() == timestamp) &&
+				if (rhs.getLocation().equals(location) &&
+						(rhs.getTimestamp().toMillis(false) == timestamp.toMillis(false)) &&
 						(rhs.getName().equals(name))) {
 					result = true;
 				}
 			}
 		}
 		return result;
+	}
+
+	@Override
+	public int hashCode() {
+		return location.hashCode() ^ Long.valueOf(timestamp.toMillis(false)).hashCode() ^ name.hashCode();
 	}
 
 }

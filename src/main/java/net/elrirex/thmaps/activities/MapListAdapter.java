@@ -62,6 +62,8 @@ class MapListAdapter extends ArrayAdapter<Map> {
 	            		}
                     }
                     
+                    // A recycled row no longer shows the map it was made for.
+                    views.values().remove(v);
                     views.put(m, v);
             }
             return v;

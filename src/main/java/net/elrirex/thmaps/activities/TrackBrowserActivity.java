@@ -34,11 +34,15 @@ public class TrackBrowserActivity extends ListActivity {
 		File externalStoragePath = Environment.getExternalStorageDirectory();
 		trackDir = new File(externalStoragePath + "/" + getResources().getString(R.string.config_track_path));
 		List<String> trackFiles = new ArrayList<String>();
-		for(File file : trackDir.listFiles()) {
-			// Only .gpx and .kml files are listed. Both extensions are four characters long, so
-			// dropping the last four gives the shown name, e.g. "walk.gpx" becomes "walk".
-			if(file.getName().endsWith(".gpx") || file.getName().endsWith(".kml"))
-				trackFiles.add(file.getName().substring(0, file.getName().length() - 4)); 
+		// listFiles gives null while the track folder does not exist yet; the list is then empty.
+		File[] files = trackDir.listFiles();
+		if (files != null) {
+			for(File file : files) {
+				// Only .gpx and .kml files are listed. Both extensions are four characters long, so
+				// dropping the last four gives the shown name, e.g. "walk.gpx" becomes "walk".
+				if(file.getName().endsWith(".gpx") || file.getName().endsWith(".kml"))
+					trackFiles.add(file.getName().substring(0, file.getName().length() - 4)); 
+			}
 		}
 		
 		listAdapter = new ArrayAdapter<String>(this, R.layout.track_list_item, trackFiles);

@@ -52,10 +52,11 @@ public class WaypointEditorActivity extends Activity {
 		// waypoint_id
 		Intent intent = getIntent();
 		Bundle extras = intent.getExtras();
-		if (extras.containsKey("waypoint_id")) {
+		if (extras != null && extras.containsKey("waypoint_id")) {
 			mId = extras.getInt("waypoint_id");
 		} else {
 			startActivity(new Intent(this, MapActivity.class));
+			return;
 		}
 
 		// Get the waypoint

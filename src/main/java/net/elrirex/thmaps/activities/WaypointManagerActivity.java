@@ -18,6 +18,7 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
@@ -50,8 +51,8 @@ public class WaypointManagerActivity extends ListActivity {
 		db = new WaypointDatabaseAdaptor(this);
 		db.open();
 
-		// The adapter wraps the waypoints list itself. refresh() changes that list in place and
-		// then notifies the adapter. The field is initialised when the object is constructed,
+		// The adapter wraps the waypoints list itself until a filter is typed. refresh() changes
+		// the rows through the adapter. The field is initialised when the object is constructed,
 		// before onCreate runs.
 		listAdapter = new WaypointAdapter(this, R.layout.waypoint_list_item,
 				waypoints);
@@ -67,9 +68,9 @@ public class WaypointManagerActivity extends ListActivity {
 				// being clicked
 				Intent intent = new Intent(WaypointManagerActivity.this,
 						WaypointEditorActivity.class);
-				// The position indexes waypoints directly because the adapter shows that list in
-				// the same order.
-				intent.putExtra("waypoint_id", waypoints.get(position).getId());
+				// The position is the adapter's, which may show only the waypoints matching the
+				// typed filter.
+				intent.putExtra("waypoint_id", listAdapter.getItem(position).getId());
 				// Tells the editor to come back here after a save or delete.
 				intent.putExtra("backto", "WaypointManagerActivity");
 				startActivity(intent);
@@ -84,10 +85,13 @@ public class WaypointManagerActivity extends ListActivity {
 	 * clears the ListView and repopulates it from the database. */
 	void refresh() {
 		// The list stays empty until the first onResume. It is rebuilt on every resume so that
-		// changes made in the editor appear.
-		waypoints.clear();
-		waypoints.addAll(db.getAllWaypointsOrderedByName());
-		listAdapter.notifyDataSetChanged();
+		// changes made in the editor appear. A typed filter gives the adapter its own copy of the
+		// list, so the rows go through the adapter and the filter is applied again.
+		listAdapter.clear();
+		for (Waypoint waypoint : db.getAllWaypointsOrderedByName())
+			listAdapter.add(waypoint);
+		if (getListView().getTextFilter() != null)
+			listAdapter.getFilter().filter(getListView().getTextFilter());
 	}
 
 	@Override
@@ -131,7 +135,7 @@ public class WaypointManagerActivity extends ListActivity {
 			try {
 				// A null directory puts the file in the default temporary directory under a unique
 				// name beginning "waypoints" and ending ".gpx". On an IOException nothing is sent
-				// and no message is shown.
+				// and a toast shows the error.
 				File gpx = File.createTempFile("waypoints", ".gpx", null);
 				db.saveWaypointsToFileAsGpx(gpx);
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -139,7 +143,9 @@ public class WaypointManagerActivity extends ListActivity {
 				sendIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(gpx));
 				sendIntent.setType("text/xml");
 				startActivity(Intent.createChooser(sendIntent, "Email:"));
-			} catch (IOException e) { }
+			} catch (IOException e) {
+				Toast.makeText(this, getString(R.string.error_x, e.getMessage()), Toast.LENGTH_LONG).show();
+			}
 			return true;
 		case R.id.save_waypoints_to_file:
 			startActivity(new Intent(this, WaypointsSaveActivity.class));

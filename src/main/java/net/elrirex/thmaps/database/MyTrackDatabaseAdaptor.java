@@ -12,6 +12,7 @@ import android.util.Xml;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.util.ArrayList;
 
 import net.elrirex.thmaps.TrackPoint;
@@ -97,8 +98,11 @@ public class MyTrackDatabaseAdaptor implements MyTrackDatabaseConstants {
             String having = null;
             Cursor c = db.query(SQLITE_LOG_TABLE_NAME, 
             		result_columns, where, whereArgs, group, having, order, null);
-            writeGpxToFile(outfile, c);
-			c.close();        	
+            try {
+            	writeGpxToFile(outfile, c);
+            } finally {
+            	c.close();
+            }
         	success = true;
         } catch (Exception e) {
         }		
@@ -125,8 +129,11 @@ public class MyTrackDatabaseAdaptor implements MyTrackDatabaseConstants {
             String having = null;
             Cursor c = db.query(SQLITE_LOG_TABLE_NAME, 
             		result_columns, where, whereArgs, group, having, order, null);
-            writeKmlToFile(outfile, c);
-			c.close();        	
+            try {
+            	writeKmlToFile(outfile, c);
+            } finally {
+            	c.close();
+            }
         	success = true;
         } catch (Exception e) {
         }		
@@ -169,8 +176,9 @@ public class MyTrackDatabaseAdaptor implements MyTrackDatabaseConstants {
 	
 	private void writeGpxToFile(File file, Cursor c){
     	XmlSerializer serializer = Xml.newSerializer();
+    	FileWriter writer = null;
     	try{
-    		FileWriter writer = new FileWriter(file);
+    		writer = new FileWriter(file);
     		serializer.setOutput(writer);
     		serializer.startDocument("UTF-8", true);
     		serializer.startTag("", "gpx");
@@ -222,12 +230,17 @@ public class MyTrackDatabaseAdaptor implements MyTrackDatabaseConstants {
     	catch(Exception e){
     		throw new RuntimeException(e);
     	}
+    	finally{
+    		// endDocument has flushed the text; closing releases the file handle on success or failure.
+    		if (writer != null) try { writer.close(); } catch (IOException e) { }
+    	}
 	}
 	
 	private void writeKmlToFile(File file, Cursor c){
     	XmlSerializer serializer = Xml.newSerializer();
+    	FileWriter writer = null;
     	try{
-    		FileWriter writer = new FileWriter(file);
+    		writer = new FileWriter(file);
     		serializer.setOutput(writer);
     		serializer.startDocument("UTF-8", true);
     		serializer.startTag("", "kml");
@@ -267,6 +280,10 @@ public class MyTrackDatabaseAdaptor implements MyTrackDatabaseConstants {
     	}
     	catch(Exception e){
     		throw new RuntimeException(e);
+    	}
+    	finally{
+    		// endDocument has flushed the text; closing releases the file handle on success or failure.
+    		if (writer != null) try { writer.close(); } catch (IOException e) { }
     	}
 	}
 

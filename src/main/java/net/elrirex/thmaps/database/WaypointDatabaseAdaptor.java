@@ -12,6 +12,7 @@ import android.util.Xml;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.util.ArrayList;
 
 import net.elrirex.thmaps.Waypoint;
@@ -238,8 +239,11 @@ public class WaypointDatabaseAdaptor implements WaypointDatabaseConstants {
 			String order = null;
 			Cursor c = db.query(SQLITE_WAYPOINT_TABLE_NAME, result_columns,
 					where, whereArgs, groupBy, having, order, null);
-			this.writeGpxToFile(outFile, c);
-			c.close();
+			try {
+				this.writeGpxToFile(outFile, c);
+			} finally {
+				c.close();
+			}
 		} catch (Exception pE) {
 			ok = false;
 		}
@@ -258,8 +262,9 @@ public class WaypointDatabaseAdaptor implements WaypointDatabaseConstants {
 		int alt;
 		Time tm;
 		XmlSerializer serializer = Xml.newSerializer();
+		FileWriter writer = null;
 		try {
-			FileWriter writer = new FileWriter(file);
+			writer = new FileWriter(file);
 			serializer.setOutput(writer);
 			serializer.startDocument("UTF-8", true);
 
@@ -310,6 +315,9 @@ public class WaypointDatabaseAdaptor implements WaypointDatabaseConstants {
 			serializer.endDocument();
 		} catch (Exception e) {
 			throw new RuntimeException(e);
+		} finally {
+			// endDocument has flushed the text; closing releases the file handle on success or failure.
+			if (writer != null) try { writer.close(); } catch (IOException e) { }
 		}
 	}
 
@@ -330,8 +338,11 @@ public class WaypointDatabaseAdaptor implements WaypointDatabaseConstants {
 			String order = null;
 			Cursor c = db.query(SQLITE_WAYPOINT_TABLE_NAME, result_columns,
 					where, whereArgs, groupBy, having, order, null);
-			this.writeKmlToFile(outFile, c);
-			c.close();
+			try {
+				this.writeKmlToFile(outFile, c);
+			} finally {
+				c.close();
+			}
 		} catch (Exception pE) {
 			ok = false;
 		}
@@ -350,8 +361,9 @@ public class WaypointDatabaseAdaptor implements WaypointDatabaseConstants {
 		int alt;
 		Time tm;
 		XmlSerializer serializer = Xml.newSerializer();
+		FileWriter writer = null;
 		try {
-			FileWriter writer = new FileWriter(file);
+			writer = new FileWriter(file);
 			serializer.setOutput(writer);
 			serializer.startDocument("UTF-8", true);
 			serializer.startTag("", "kml");
@@ -401,6 +413,9 @@ public class WaypointDatabaseAdaptor implements WaypointDatabaseConstants {
 			serializer.endDocument();
 		} catch (Exception e) {
 			throw new RuntimeException(e);
+		} finally {
+			// endDocument has flushed the text; closing releases the file handle on success or failure.
+			if (writer != null) try { writer.close(); } catch (IOException e) { }
 		}
 	}
 

@@ -44,8 +44,8 @@ public class WaypointGPX10Parser {
 	 * @return a list of all waypoints in the file
 	 */
 	public List<Waypoint> parse() {
-		// One mutable waypoint is reused for every wpt, and end() stores a copy. A field missing
-		// from a later wpt therefore keeps the previous waypoint's value.
+		// One mutable waypoint is reused for every wpt, and end() stores a copy. start() resets it,
+		// so a field missing from a wpt keeps a new waypoint's value.
 		final Waypoint currentWaypoint = new Waypoint();
 		final List<Waypoint> waypoints = new ArrayList<Waypoint>();
 		// Elements are matched by namespace, so a file without the GPX 1.0 namespace yields an
@@ -60,6 +60,12 @@ public class WaypointGPX10Parser {
 			}
 
 			public void start(Attributes attrs) {
+				// Each wpt starts from a new waypoint's name, location and time, so a field
+				// it lacks is not taken from the one before.
+				Waypoint blank = new Waypoint();
+				currentWaypoint.setName(blank.getName());
+				currentWaypoint.setLocation(blank.getLocation());
+				currentWaypoint.setTimestamp(blank.getTimestamp());
 				// A wpt without lat or lon makes parseFloat throw, which aborts the whole parse as
 				// a RuntimeException.
 				Float latitude = Float.parseFloat(attrs.getValue(LAT));

@@ -41,8 +41,8 @@ public class WaypointGPX11Parser {
 	 * @return a list of all waypoints in the file
 	 */
 	public List<Waypoint> parse() {
-		// The same waypoint object is refilled for each wpt, and end() stores a copy. Absent
-		// fields carry over from the previous waypoint.
+		// The same waypoint object is refilled for each wpt, and end() stores a copy. start()
+		// resets it, so absent fields keep a new waypoint's value.
 		final Waypoint currentWaypoint = new Waypoint();
 		final List<Waypoint> waypoints = new ArrayList<Waypoint>();
 		// Only elements in the GPX 1.1 namespace match, so a GPX 1.0 file yields an empty list
@@ -55,6 +55,12 @@ public class WaypointGPX11Parser {
 			}
 
 			public void start(Attributes attrs) {
+				// Each wpt starts from a new waypoint's name, location and time, so a field
+				// it lacks is not taken from the one before.
+				Waypoint blank = new Waypoint();
+				currentWaypoint.setName(blank.getName());
+				currentWaypoint.setLocation(blank.getLocation());
+				currentWaypoint.setTimestamp(blank.getTimestamp());
 				// A missing lat or lon attribute makes parseFloat throw and aborts the whole
 				// parse.
 				Float latitude = Float.parseFloat(attrs.getValue(LAT));

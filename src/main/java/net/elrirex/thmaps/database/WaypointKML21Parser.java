@@ -32,8 +32,8 @@ public class WaypointKML21Parser {
 	}
 
 	public List<Waypoint> parse() {
-		// One waypoint object is reused for all Placemarks, and end() stores a copy. A Placemark
-		// lacking a name or valid coordinates inherits them from the previous one.
+		// One waypoint object is reused for all Placemarks, and end() stores a copy. start() resets
+		// it, so a Placemark lacking a name or valid coordinates keeps a new waypoint's values.
 		final Waypoint currentWaypoint = new Waypoint();
 		final List<Waypoint> waypoints = new ArrayList<Waypoint>();
 		RootElement root = new RootElement(NAMESPACE, KML);
@@ -48,6 +48,12 @@ public class WaypointKML21Parser {
 			}
 
 			public void start(Attributes attrs) {
+				// Each Placemark starts from a new waypoint's name, location and time, so a field
+				// it lacks is not taken from the one before.
+				Waypoint blank = new Waypoint();
+				currentWaypoint.setName(blank.getName());
+				currentWaypoint.setLocation(blank.getLocation());
+				currentWaypoint.setTimestamp(blank.getTimestamp());
 			}
 		});
 
@@ -58,18 +64,17 @@ public class WaypointKML21Parser {
 						currentWaypoint.setName(body);
 					}
 				});
-		// Coordinates are expected as "lon,lat,ele"
+		// Coordinates are expected as "lon,lat,ele" or "lon,lat"
 		item.getChild(NAMESPACE, POINT).getChild(NAMESPACE, COORDINATES)
 				.setEndTextElementListener(new EndTextElementListener() {
 					public void end(String body) {
-						// The text must hold exactly three comma-separated parts. Anything else,
-						// e.g. "lon,lat" without elevation, leaves the previous coordinates in
-						// place.
+						// The text must hold two or three comma-separated parts: "lon,lat" or
+						// "lon,lat,ele". Anything else leaves the waypoint at 0,0.
 						String[] arr = body.split(",");
-						if (arr.length == 3) {
+						if (arr.length == 2 || arr.length == 3) {
 							Float lon = Float.parseFloat(arr[0]);
 							Float lat = Float.parseFloat(arr[1]);
-							Float ele = Float.parseFloat(arr[2]);
+							Float ele = Float.parseFloat(arr.length == 3 ? arr[2] : "0");
 							// The text lists longitude first, but setCoordsE6 takes latitude
 							// first, so the two values are swapped here.
 							currentWaypoint.getLocation().setCoordsE6(

@@ -13,6 +13,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 
 import net.elrirex.thmaps.Map;
@@ -42,7 +43,8 @@ public class MapManager extends Service {
 		}
 	}
 	
-	private LinkedHashMap<Map, QueueItem> queue = new LinkedHashMap<Map, QueueItem>();
+	// Downloader threads and the main thread share the queue, so it is synchronized.
+	private java.util.Map<Map, QueueItem> queue = Collections.synchronizedMap(new LinkedHashMap<Map, QueueItem>());
 	
 	String storageState;
 	File externalStoragePath;
@@ -444,7 +446,7 @@ public class MapManager extends Service {
 	}
 
 	private class DownloaderThread extends Thread {
-		private boolean stopFlag = false;
+		private volatile boolean stopFlag = false;
 		QueueItem item;
 		
 		DownloaderThread(QueueItem item) {
@@ -453,6 +455,8 @@ public class MapManager extends Service {
 		
 		public void run() {
 			File tmpFile = null;
+			InputStream is = null;
+			FileOutputStream fos = null;
 			setName("Downloader: " + item.map.name);
 			
 			try {
@@ -466,10 +470,10 @@ public class MapManager extends Service {
 				int totalBytesRead = 0;
 				item.totalBytes = contentLength;
 
-				InputStream is = ucon.getInputStream();
+				is = ucon.getInputStream();
 				BufferedInputStream bis = new BufferedInputStream(is);
 
-				FileOutputStream fos = new FileOutputStream(tmpFile);
+				fos = new FileOutputStream(tmpFile);
 
 				byte[] buf = new byte[16384];
 				int bytesRead = 0;
@@ -495,7 +499,8 @@ public class MapManager extends Service {
 				// set fullPath and state to indicate the map is available for use
 				if (totalBytesRead == contentLength) {
 					fos.close();
-					tmpFile.renameTo(item.map.fullPath);
+					if (!tmpFile.renameTo(item.map.fullPath))
+						throw new IOException("Cannot move the download to " + item.map.fullPath);
 					item.map.state = 1;
 				} else {
 					broadcastError(item.map, "Download interrupted");
@@ -514,6 +519,9 @@ public class MapManager extends Service {
 
 				broadcastError(item.map, t.toString());				
 			} finally {
+				// Closing the connection's stream also ends a cancelled or failed download's transfer.
+				try { if (fos != null) fos.close(); } catch (IOException e) { }
+				try { if (is != null) is.close(); } catch (IOException e) { }
 				if (tmpFile != null && tmpFile.exists()) {
 					try {
 						tmpFile.delete();

@@ -80,6 +80,7 @@ public class TrackRecorder extends Service implements SensorEventListener, Locat
 
 	@Override
 	public void onDestroy() {
+		stopRecording();
 		super.onDestroy();
 	}
 	

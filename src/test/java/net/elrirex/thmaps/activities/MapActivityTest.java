@@ -184,6 +184,11 @@ public class MapActivityTest {
 		assertFalse(host.service(TrackRecorder.class).isRecording());
 		assertEquals(R.drawable.record_button_deactivated, imageOf(record));
 		assertEquals(0, shadowOf(notifications).size());
+
+		record.performClick();
+		host.run();
+		host.service(TrackRecorder.class).onDestroy();
+		assertEquals("a destroyed recorder stops", 0, shadowOf(notifications).size());
 	}
 
 	@Test

@@ -11,6 +11,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Environment;
+import android.view.View;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import java.io.File;
@@ -89,6 +91,12 @@ public class MapDownloaderActivityTest {
 		assertEquals("For sale: $5.95", state(downloader, "Kings Canyon"));
 		assertEquals("Free", state(downloader, "California Background"));
 		assertEquals(Map.TYPE_COMMERCIAL, downloader.mapList.get(0).type);
+
+		View row = downloader.listAdapter.getView(position(downloader, "Utah Background"), null, downloader.getListView());
+		downloader.listAdapter.getView(position(downloader, "Nevada Background"), row, downloader.getListView());
+		downloader.updateMapList(downloader.mapList.get(position(downloader, "Utah Background")), 100, 50);
+		assertEquals("a recycled row keeps its own map's progress", 0,
+				((ProgressBar) row.findViewById(R.id.map_list_item_progress)).getProgress());
 	}
 
 	@Test

@@ -92,6 +92,8 @@ public class TrackFilesTest {
 
 	@Test
 	public void browserListsSendsAndDeletesSavedTracks() throws Exception {
+		assertEquals("no track folder yet", 0, Robolectric.buildActivity(TrackBrowserActivity.class).setup().get()
+				.getListView().getAdapter().getCount());
 		MapActivity map = host.startMap(null).get();
 		Files.write(new File(trackDir, "alpha.gpx").toPath(), "<gpx/>".getBytes());
 		Files.write(new File(trackDir, "beta.kml").toPath(), "<kml/>".getBytes());

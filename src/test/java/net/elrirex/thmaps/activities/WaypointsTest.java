@@ -125,6 +125,8 @@ public class WaypointsTest {
 		Intent edit = shadowOf(map).getNextStartedActivity();
 		assertEquals(lake.getId(), edit.getIntExtra("waypoint_id", -1));
 
+		assertEquals("no waypoint to edit", MapActivity.class.getName(),
+				started(Robolectric.buildActivity(WaypointEditorActivity.class).setup().get()));
 		WaypointEditorActivity editor = Robolectric.buildActivity(WaypointEditorActivity.class, edit).setup().get();
 		assertEquals("Lake", ((TextView) editor.findViewById(R.id.waypoint_name_edit_text)).getText().toString());
 		type(editor, R.id.waypoint_longitude_edit_text, "west");
@@ -165,8 +167,11 @@ public class WaypointsTest {
 				.findViewById(R.id.waypoint_list_item_location);
 		assertEquals("-118.0, 37.0", location.getText().toString());
 
-		manager.getListView().performItemClick(null, 1, 0);
+		manager.getListView().setFilterText("36");
+		host.runUntil(() -> manager.getListView().getAdapter().getCount() == 1);
+		manager.getListView().performItemClick(null, 0, 0);
 		Intent edit = shadowOf(manager).getNextStartedActivity();
+		assertEquals(waypoints().get(1).getId(), edit.getIntExtra("waypoint_id", -1));
 		WaypointEditorActivity editor = Robolectric.buildActivity(WaypointEditorActivity.class, edit).setup().get();
 		editor.findViewById(R.id.waypoint_save_button).performClick();
 		assertEquals(WaypointManagerActivity.class.getName(), started(editor));
@@ -175,7 +180,7 @@ public class WaypointsTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		host.run();
 		assertTrue(waypoints().isEmpty());
-		assertEquals(0, manager.getListView().getAdapter().getCount());
+		host.runUntil(() -> manager.getListView().getAdapter().getCount() == 0);
 	}
 
 	private WaypointManagerActivity manager() {
@@ -227,22 +232,30 @@ public class WaypointsTest {
 	@Test
 	public void loadsGpx10Gpx11AndKml21Files() throws Exception {
 		load(file("a.gpx", "<?xml version=\"1.0\"?>\n<gpx xmlns=\"http://www.topografix.com/GPX/1/0\" version=\"1.0\">"
-				+ "<wpt lat=\"36.5\" lon=\"-118.25\"><ele>2000</ele><name>Ten</name></wpt></gpx>"), "Waypoints loaded");
+				+ "<wpt lat=\"36.5\" lon=\"-118.25\"><ele>2000</ele><name>Ten</name></wpt>"
+				+ "<wpt lat=\"36.6\" lon=\"-118.3\"><name>Ten B</name></wpt></gpx>"), "Waypoints loaded");
 		load(file("b.gpx", "<?xml version=\"1.0\"?>\n<gpx xmlns=\"http://www.topografix.com/GPX/1/1\" version=\"1.1\">"
-				+ "<wpt lat=\"36.75\" lon=\"-118.5\"><name>Eleven A</name></wpt>"
+				+ "<wpt lat=\"36.75\" lon=\"-118.5\"><ele>100</ele><name>Eleven A</name></wpt>"
 				+ "<wpt lat=\"36.8\" lon=\"-118.6\"><name>Eleven B</name></wpt></gpx>"), "Waypoints loaded");
 		load(file("c.kml", "<?xml version=\"1.0\"?>\n<kml xmlns=\"http://earth.google.com/kml/2.1\"><Document><Folder>"
 				+ "<Placemark><name>Kml</name><Point><coordinates>-118.125,36.25,1500</coordinates></Point></Placemark>"
+				+ "<Placemark><Point><coordinates>-118.75,36.125</coordinates></Point></Placemark>"
 				+ "</Folder></Document></kml>"), "Waypoints loaded");
 		List<Waypoint> all = waypoints();
-		assertEquals(4, all.size());
-		assertEquals("Eleven A", all.get(0).getName());
-		assertEquals(36750000, all.get(0).getLocation().getLatitudeE6());
-		assertEquals("Kml", all.get(2).getName());
-		assertEquals(-118125000, all.get(2).getLocation().getLongitudeE6());
-		assertEquals(36250000, all.get(2).getLocation().getLatitudeE6());
-		assertEquals("Ten", all.get(3).getName());
-		assertEquals(2000, all.get(3).getLocation().getAltitude());
+		assertEquals(6, all.size());
+		assertEquals("a Placemark without a name", "", all.get(0).getName());
+		assertEquals(-118750000, all.get(0).getLocation().getLongitudeE6());
+		assertEquals(36125000, all.get(0).getLocation().getLatitudeE6());
+		assertEquals("Eleven A", all.get(1).getName());
+		assertEquals(36750000, all.get(1).getLocation().getLatitudeE6());
+		assertEquals("Eleven B", all.get(2).getName());
+		assertEquals("no ele of its own", 0, all.get(2).getLocation().getAltitude());
+		assertEquals("Kml", all.get(3).getName());
+		assertEquals(-118125000, all.get(3).getLocation().getLongitudeE6());
+		assertEquals(36250000, all.get(3).getLocation().getLatitudeE6());
+		assertEquals("Ten", all.get(4).getName());
+		assertEquals(2000, all.get(4).getLocation().getAltitude());
+		assertEquals(0, all.get(5).getLocation().getAltitude());
 	}
 
 	@Test
