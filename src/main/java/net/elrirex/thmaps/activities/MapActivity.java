@@ -362,7 +362,7 @@ public class MapActivity extends Activity implements MyTrackOverlay.RecorderList
 	}
 	
 	synchronized void updateMapList(final Map mMap){
-		if (mMap.state == 1) {
+		if (mMap.state == Map.STATE_DOWNLOADED) {
 			if (mapList.contains(mMap))
 				mapList.get(mapList.indexOf(mMap)).update(mMap);
 			else {
@@ -376,7 +376,7 @@ public class MapActivity extends Activity implements MyTrackOverlay.RecorderList
 			}
 			if (defaultSharedPreferences.getBoolean("show_layer_"+mMap.name, true)
 					&& !mapDrawList.contains(mMap)) {
-				if (mMap.type==1)
+				if (mMap.type==Map.TYPE_PUBLIC)
 					mapDrawList.add(mMap);
 				else if (mOwnedItems.contains(mMap.productId))
 					mapDrawList.add(mMap);
@@ -391,7 +391,7 @@ public class MapActivity extends Activity implements MyTrackOverlay.RecorderList
 					}});
 			}
 		}
-		else if (mMap.state == 2 || mMap.state == 3) {
+		else if (mMap.state == Map.STATE_AVAILABLE || mMap.state == Map.STATE_DOWNLOADING) {
 			if (mapList.contains(mMap)) {
 				mapList.remove(mMap);
 				removeDialog(DIALOG_LAYERS);
@@ -528,7 +528,7 @@ public class MapActivity extends Activity implements MyTrackOverlay.RecorderList
                 		if (isChecked){
                 			final Map selectedMap = mapList.get(item);
                 			if (!mapDrawList.contains(selectedMap)
-                					&& (selectedMap.type==1 || mOwnedItems.contains(selectedMap.productId)))
+                					&& (selectedMap.type==Map.TYPE_PUBLIC || mOwnedItems.contains(selectedMap.productId)))
                     			mapDrawList.add(selectedMap);
                 		}
                 		else {

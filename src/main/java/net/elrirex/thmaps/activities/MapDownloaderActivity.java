@@ -53,7 +53,7 @@ public class MapDownloaderActivity extends ListActivity {
 	private Set<String> mOwnedItems = new HashSet<String>();
 	private String mPayloadContents = null;
 	
-    Map uiActiveMap = new Map("Dummy",2,1,"","",null,0);
+    Map uiActiveMap = new Map("Dummy",Map.STATE_AVAILABLE,Map.TYPE_PUBLIC,"","",null,0);
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -139,7 +139,7 @@ public class MapDownloaderActivity extends ListActivity {
 					if(m1.type==m2.type) {
 						return m1.name.compareTo(m2.name);
 					}
-					else if (m1.type == 2) return -1;
+					else if (m1.type == Map.TYPE_COMMERCIAL) return -1;
 					else return 1;
 				}
 				
@@ -278,19 +278,19 @@ public class MapDownloaderActivity extends ListActivity {
 			removeDialog(DIALOG_ASK_CANCEL_DOWNLOAD);
 			removeDialog(DIALOG_ASK_DELETE_MAP);
 			switch(uiActiveMap.state) {
-			  case 2: //Available
-				  if(uiActiveMap.type==2) {
+			  case Map.STATE_AVAILABLE:
+				  if(uiActiveMap.type==Map.TYPE_COMMERCIAL) {
 					  if(uiActiveMap.isPurchased) showDialog(DIALOG_ASK_DOWNLOAD_MAP);
 					  else showDialog(DIALOG_ASK_PURCHASE_MAP);  
 				  }
 				  else showDialog(DIALOG_ASK_DOWNLOAD_MAP);
 				  break;
 				  
-			  case 3: //Downloading
+			  case Map.STATE_DOWNLOADING:
 				  showDialog(DIALOG_ASK_CANCEL_DOWNLOAD);
 				  break;
 				  
-			  case 1: //Downloaded
+			  case Map.STATE_DOWNLOADED:
 				  showDialog(DIALOG_ASK_DELETE_MAP);
 		    		break;
 			}

@@ -41,19 +41,19 @@ class MapListAdapter extends ArrayAdapter<Map> {
                     
                     if(state != null) {
 	            		switch(m.state) {
-	            		case 2: //Available
-	            			if(m.type==2) {
+	            		case Map.STATE_AVAILABLE:
+	            			if(m.type==Map.TYPE_COMMERCIAL) {
 	            				if(!m.isPurchased) state.setText(String.format(context.getResources().getString(R.string.map_available_for_purchase_for_x),(m.usdPurchasePriceCents/100.0)));
 	            				else state.setText(context.getResources().getString(R.string.map_purchased));
 	            			}
 	            			else state.setText(context.getResources().getString(R.string.map_available_free));
 	            			((ProgressBar) v.findViewById(R.id.map_list_item_progress)).setVisibility(View.INVISIBLE);
 	            			break;
-	            		case 3: //Downloading
+	            		case Map.STATE_DOWNLOADING:
 	            			state.setText(context.getResources().getString(R.string.map_downloading));
 	            			((ProgressBar) v.findViewById(R.id.map_list_item_progress)).setVisibility(View.VISIBLE);
 	            			break;
-	            		case 1: //Downloaded
+	            		case Map.STATE_DOWNLOADED:
 	            			state.setText(context.getResources().getString(R.string.map_downloaded));
 	            			((ProgressBar) v.findViewById(R.id.map_list_item_progress)).setVisibility(View.INVISIBLE);
 	            			break;

@@ -74,8 +74,8 @@ public class MapManager extends Service {
 		/* California Background */
 		Map map = new Map(
 				"California Background",
-				2,
-				1,
+				Map.STATE_AVAILABLE,
+				Map.TYPE_PUBLIC,
 				"http://maps.example/dist/",
 				"gs-california.gemf",
 				new File(externalStoragePath + "/" + mapPathBase + "/gs-california.gemf"),
@@ -86,17 +86,17 @@ public class MapManager extends Service {
 				595
 		);
 		if (map.fullPath.exists()) {
-			map.state = 1;
+			map.state = Map.STATE_DOWNLOADED;
 		} else {
-			map.state = 2;
+			map.state = Map.STATE_AVAILABLE;
 		}
 		mapList.add(map);
 		
 		/* Nevada Background */
 		map = new Map(
 				"Nevada Background",
-				2,
-				1,
+				Map.STATE_AVAILABLE,
+				Map.TYPE_PUBLIC,
 				"http://maps.example/dist/",
 				"gs-nevada.gemf",
 				new File(externalStoragePath + "/" + mapPathBase + "/gs-nevada.gemf"),
@@ -107,17 +107,17 @@ public class MapManager extends Service {
 				595
 		);
 		if (map.fullPath.exists()) {
-			map.state = 1;
+			map.state = Map.STATE_DOWNLOADED;
 		} else {
-			map.state = 2;
+			map.state = Map.STATE_AVAILABLE;
 		}
 		mapList.add(map);
 
 		/* Arizona Background */
 		map = new Map(
 				"Arizona Background",
-				2,
-				1,
+				Map.STATE_AVAILABLE,
+				Map.TYPE_PUBLIC,
 				"http://maps.example/dist/",
 				"gs-arizona.gemf",
 				new File(externalStoragePath + "/" + mapPathBase + "/gs-arizona.gemf"),
@@ -128,17 +128,17 @@ public class MapManager extends Service {
 				595
 		);
 		if (map.fullPath.exists()) {
-			map.state = 1;
+			map.state = Map.STATE_DOWNLOADED;
 		} else {
-			map.state = 2;
+			map.state = Map.STATE_AVAILABLE;
 		}
 		mapList.add(map);
 
 		/* Utah Background */
 		map = new Map(
 				"Utah Background",
-				2,
-				1,
+				Map.STATE_AVAILABLE,
+				Map.TYPE_PUBLIC,
 				"http://maps.example/dist/",
 				"gs-utah.gemf",
 				new File(externalStoragePath + "/" + mapPathBase + "/gs-utah.gemf"),
@@ -149,17 +149,17 @@ public class MapManager extends Service {
 				595
 		);
 		if (map.fullPath.exists()) {
-			map.state = 1;
+			map.state = Map.STATE_DOWNLOADED;
 		} else {
-			map.state = 2;
+			map.state = Map.STATE_AVAILABLE;
 		}
 		mapList.add(map);
 
 		/* Oregon Background */
 		map = new Map(
 				"Oregon Background",
-				2,
-				1,
+				Map.STATE_AVAILABLE,
+				Map.TYPE_PUBLIC,
 				"http://maps.example/dist/",
 				"gs-oregon.gemf",
 				new File(externalStoragePath + "/" + mapPathBase + "/gs-oregon.gemf"),
@@ -170,17 +170,17 @@ public class MapManager extends Service {
 				595
 		);
 		if (map.fullPath.exists()) {
-			map.state = 1;
+			map.state = Map.STATE_DOWNLOADED;
 		} else {
-			map.state = 2;
+			map.state = Map.STATE_AVAILABLE;
 		}
 		mapList.add(map);
 
 		/* Washington Background */
 		map = new Map(
 				"Washington Background",
-				2,
-				1,
+				Map.STATE_AVAILABLE,
+				Map.TYPE_PUBLIC,
 				"http://maps.example/dist/",
 				"gs-washington.gemf",
 				new File(externalStoragePath + "/" + mapPathBase + "/gs-washington.gemf"),
@@ -191,9 +191,9 @@ public class MapManager extends Service {
 				595
 		);
 		if (map.fullPath.exists()) {
-			map.state = 1;
+			map.state = Map.STATE_DOWNLOADED;
 		} else {
-			map.state = 2;
+			map.state = Map.STATE_AVAILABLE;
 		}
 		mapList.add(map);
 
@@ -201,8 +201,8 @@ public class MapManager extends Service {
 		/* Kings Canyon */
 		map = new Map(
 				"Kings Canyon",
-				2,
-				2,
+				Map.STATE_AVAILABLE,
+				Map.TYPE_COMMERCIAL,
 				"http://maps.example/dist/",
 				"th-kingscyn-e1.gemf",
 				new File(externalStoragePath + "/" + mapPathBase + "/th-kingscyn-e1.gemf"),
@@ -213,17 +213,17 @@ public class MapManager extends Service {
 				595
 		);
 		if (map.fullPath.exists()) {
-			map.state = 1;
+			map.state = Map.STATE_DOWNLOADED;
 		} else {
-			map.state = 2;
+			map.state = Map.STATE_AVAILABLE;
 		}
 		mapList.add(map);
 		
 		/* Mammoth High Country */
 		map = new Map(
 				"Mammoth High Country",
-				2,
-				2,
+				Map.STATE_AVAILABLE,
+				Map.TYPE_COMMERCIAL,
 				"http://maps.example/dist/",
 				"mammoth-e1.gemf",
 				new File(externalStoragePath + "/" + mapPathBase + "/mammoth-e1.gemf"),
@@ -234,17 +234,17 @@ public class MapManager extends Service {
 				595
 		);
 		if (map.fullPath.exists()) {
-			map.state = 1;
+			map.state = Map.STATE_DOWNLOADED;
 		} else {
-			map.state = 2;
+			map.state = Map.STATE_AVAILABLE;
 		}
 		mapList.add(map);
 
 		/* San Gorgonio */
 		map = new Map(
 				"San Gorgonio",
-				2,
-				2,
+				Map.STATE_AVAILABLE,
+				Map.TYPE_COMMERCIAL,
 				"http://maps.example/dist/",
 				"sangorgonio-e1.gemf",
 				new File(externalStoragePath + "/" + mapPathBase + "/sangorgonio-e1.gemf"),
@@ -255,9 +255,9 @@ public class MapManager extends Service {
 				595
 		);
 		if (map.fullPath.exists()) {
-			map.state = 1;
+			map.state = Map.STATE_DOWNLOADED;
 		} else {
-			map.state = 2;
+			map.state = Map.STATE_AVAILABLE;
 		}
 		mapList.add(map);
 		
@@ -265,8 +265,8 @@ public class MapManager extends Service {
 		/* Lake Tahoe */
 		map = new Map(
 				"Lake Tahoe",
-				2,
-				2,
+				Map.STATE_AVAILABLE,
+				Map.TYPE_COMMERCIAL,
 				"http://maps.example/dist/",
 				"th-laketahoe-e1.gemf",
 				new File(externalStoragePath + "/" + mapPathBase + "/th-laketahoe-e1.gemf"),
@@ -277,17 +277,17 @@ public class MapManager extends Service {
 				595
 		);
 		if (map.fullPath.exists()) {
-			map.state = 1;
+			map.state = Map.STATE_DOWNLOADED;
 		} else {
-			map.state = 2;
+			map.state = Map.STATE_AVAILABLE;
 		}
 		mapList.add(map);
 		
 		/* Death Valley */
 		map = new Map(
 				"Death Valley",
-				2,
-				2,
+				Map.STATE_AVAILABLE,
+				Map.TYPE_COMMERCIAL,
 				"http://maps.example/dist/",
 				"th-deathvalley-e1.gemf",
 				new File(externalStoragePath + "/" + mapPathBase + "/th-deathvalley-e1.gemf"),
@@ -298,9 +298,9 @@ public class MapManager extends Service {
 				595
 		);
 		if (map.fullPath.exists()) {
-			map.state = 1;
+			map.state = Map.STATE_DOWNLOADED;
 		} else {
-			map.state = 2;
+			map.state = Map.STATE_AVAILABLE;
 		}
 		mapList.add(map);
 		
@@ -308,8 +308,8 @@ public class MapManager extends Service {
 		
 		map = new Map(
 				"Joshua Tree",
-				2,
-				2,
+				Map.STATE_AVAILABLE,
+				Map.TYPE_COMMERCIAL,
 				"http://maps.example/dist/",
 				"th-joshuatree-e1.gemf",
 				new File(externalStoragePath + "/" + mapPathBase + "/th-joshuatree-e1.gemf"),
@@ -320,9 +320,9 @@ public class MapManager extends Service {
 				595
 		);
 		if (map.fullPath.exists()) {
-			map.state = 1;
+			map.state = Map.STATE_DOWNLOADED;
 		} else {
-			map.state = 2;
+			map.state = Map.STATE_AVAILABLE;
 		}
 		mapList.add(map);
 		
@@ -396,7 +396,7 @@ public class MapManager extends Service {
 
 		if (mapIndex != -1) {	
 			Map map = mapList.get(mapIndex);
-			map.state = 3;
+			map.state = Map.STATE_DOWNLOADING;
 			QueueItem item = new QueueItem(map);
 			
 			queue.put(map, item);
@@ -417,7 +417,7 @@ public class MapManager extends Service {
 		if (mapIndex != -1) {	
 			Map map = mapList.get(mapIndex);
 			map.fullPath.delete();
-			map.state = 2;
+			map.state = Map.STATE_AVAILABLE;
 			
 			broadcastStatus(map);
 		} else {
@@ -433,7 +433,7 @@ public class MapManager extends Service {
 
 		if (mapIndex != -1) {
 			Map map = mapList.get(mapIndex);
-			map.state = 2;
+			map.state = Map.STATE_AVAILABLE;
 			QueueItem qi = queue.get(map);
 			if (qi != null) {
 				qi.downloaderThread.requestStop();
@@ -501,21 +501,21 @@ public class MapManager extends Service {
 					fos.close();
 					if (!tmpFile.renameTo(item.map.fullPath))
 						throw new IOException("Cannot move the download to " + item.map.fullPath);
-					item.map.state = 1;
+					item.map.state = Map.STATE_DOWNLOADED;
 				} else {
 					broadcastError(item.map, "Download interrupted");
-					item.map.state = 2;
+					item.map.state = Map.STATE_AVAILABLE;
 				}
 				
 				// indicate completion (or termination) of download
 				broadcastStatus(item.map);
 
 			} catch (IOException e) {
-				item.map.state = 2;
+				item.map.state = Map.STATE_AVAILABLE;
 				
 				broadcastError(item.map, e.toString());
 			} catch (Throwable t) {
-				item.map.state = 2;
+				item.map.state = Map.STATE_AVAILABLE;
 
 				broadcastError(item.map, t.toString());				
 			} finally {
