@@ -116,17 +116,17 @@ public class MapActivity extends Activity implements MyTrackOverlay.RecorderList
 		Eula.show(this);
 		
 		String state = Environment.getExternalStorageState();
-		File state2 = Environment.getExternalStorageDirectory();
+		File externalStorage = Environment.getExternalStorageDirectory();
 		// SD card available ?
 		if (Environment.MEDIA_MOUNTED.equals(state)) {
 			// Ensure the app directories exist
-			File mapDir = new File(state2 + "/" +  getResources().getString(R.string.config_base_path));
+			File mapDir = new File(externalStorage + "/" +  getResources().getString(R.string.config_base_path));
 			if (!mapDir.exists())
 				mapDir.mkdir();
-			mapDir = new File(state2 + "/" +  getResources().getString(R.string.config_track_path));
+			mapDir = new File(externalStorage + "/" +  getResources().getString(R.string.config_track_path));
 			if (!mapDir.exists())
 				mapDir.mkdir();
-			mapDir = new File(state2 + "/" +  getResources().getString(R.string.config_waypoints_path));
+			mapDir = new File(externalStorage + "/" +  getResources().getString(R.string.config_waypoints_path));
 			if (!mapDir.exists())
 				mapDir.mkdir();
 		}
@@ -169,15 +169,15 @@ public class MapActivity extends Activity implements MyTrackOverlay.RecorderList
 	
 
 		LinearLayout linearZoomControls = new LinearLayout(getBaseContext());
-		LinearLayout.LayoutParams lpgLayoutParams1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-		lpgLayoutParams1.weight = 1;
+		LinearLayout.LayoutParams buttonLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+		buttonLayoutParams.weight = 1;
 		RelativeLayout.LayoutParams rlLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		rlLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
 		rl.addView(linearZoomControls, rlLayoutParams);
 
 		this.ivZoomOut = new ImageView(this);
 		this.ivZoomOut.setImageResource(R.drawable.button_zoom_out);
-		linearZoomControls.addView(ivZoomOut, lpgLayoutParams1);
+		linearZoomControls.addView(ivZoomOut, buttonLayoutParams);
 
 		this.ivZoomOut.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -189,7 +189,7 @@ public class MapActivity extends Activity implements MyTrackOverlay.RecorderList
 
 
 		ivRecordTrack.setImageResource(R.drawable.record_button_deactivated);
-		linearZoomControls.addView(ivRecordTrack, lpgLayoutParams1);
+		linearZoomControls.addView(ivRecordTrack, buttonLayoutParams);
 
 		this.ivRecordTrack.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -207,7 +207,7 @@ public class MapActivity extends Activity implements MyTrackOverlay.RecorderList
 		ivMyLocation = new ImageView(this);
 		ivMyLocation.setId(0x375ce6);
 		ivMyLocation.setImageResource(R.drawable.follow_button_deactivated);
-		linearZoomControls.addView(ivMyLocation, lpgLayoutParams1);
+		linearZoomControls.addView(ivMyLocation, buttonLayoutParams);
 
 		this.ivMyLocation.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -222,7 +222,7 @@ public class MapActivity extends Activity implements MyTrackOverlay.RecorderList
 
 		final ImageView ivOverlay = new ImageView(this);
 		ivOverlay.setImageResource(R.drawable.button_layers);
-		linearZoomControls.addView(ivOverlay, lpgLayoutParams1);
+		linearZoomControls.addView(ivOverlay, buttonLayoutParams);
 
 		ivOverlay.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -236,7 +236,7 @@ public class MapActivity extends Activity implements MyTrackOverlay.RecorderList
 
 		ivZoomIn = new ImageView(this);
 		ivZoomIn.setImageResource(R.drawable.button_zoom_in);
-		linearZoomControls.addView(ivZoomIn, lpgLayoutParams1);
+		linearZoomControls.addView(ivZoomIn, buttonLayoutParams);
 
 		this.ivZoomIn.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -361,12 +361,12 @@ public class MapActivity extends Activity implements MyTrackOverlay.RecorderList
 		}
 	}
 	
-	synchronized void updateMapList(final Map mMap){
-		if (mMap.state == Map.STATE_DOWNLOADED) {
-			if (mapList.contains(mMap))
-				mapList.get(mapList.indexOf(mMap)).update(mMap);
+	synchronized void updateMapList(final Map map){
+		if (map.state == Map.STATE_DOWNLOADED) {
+			if (mapList.contains(map))
+				mapList.get(mapList.indexOf(map)).update(map);
 			else {
-				mapList.add(mMap);
+				mapList.add(map);
 				removeDialog(DIALOG_LAYERS);
 				Collections.sort(mapList, new Comparator<Map>(){
 					@Override
@@ -374,12 +374,12 @@ public class MapActivity extends Activity implements MyTrackOverlay.RecorderList
 						return new Integer(object2.layer).compareTo(new Integer(object1.layer));
 					}});
 			}
-			if (defaultSharedPreferences.getBoolean("show_layer_"+mMap.name, true)
-					&& !mapDrawList.contains(mMap)) {
-				if (mMap.type==Map.TYPE_PUBLIC)
-					mapDrawList.add(mMap);
-				else if (mOwnedItems.contains(mMap.productId))
-					mapDrawList.add(mMap);
+			if (defaultSharedPreferences.getBoolean("show_layer_"+map.name, true)
+					&& !mapDrawList.contains(map)) {
+				if (map.type==Map.TYPE_PUBLIC)
+					mapDrawList.add(map);
+				else if (mOwnedItems.contains(map.productId))
+					mapDrawList.add(map);
 				if (encryptedTileProvider!=null) 
 					encryptedTileProvider.clearCache();
 				encryptedTileProvider.clearCache();
@@ -391,13 +391,13 @@ public class MapActivity extends Activity implements MyTrackOverlay.RecorderList
 					}});
 			}
 		}
-		else if (mMap.state == Map.STATE_AVAILABLE || mMap.state == Map.STATE_DOWNLOADING) {
-			if (mapList.contains(mMap)) {
-				mapList.remove(mMap);
+		else if (map.state == Map.STATE_AVAILABLE || map.state == Map.STATE_DOWNLOADING) {
+			if (mapList.contains(map)) {
+				mapList.remove(map);
 				removeDialog(DIALOG_LAYERS);
 			}
-			if  (mapDrawList.contains(mMap))
-				mapDrawList.remove(mMap);
+			if  (mapDrawList.contains(map))
+				mapDrawList.remove(map);
 		}
 	}
 	
@@ -405,10 +405,10 @@ public class MapActivity extends Activity implements MyTrackOverlay.RecorderList
 		@Override
 		public void onReceive(final Context context, final Intent intent) {
 			if (intent.getAction().equals(MapManager.INTENT_ACTION_MAP_STATUS_BROADCAST)) {
-				final Map mMap = new Map(intent.getBundleExtra("map"));
+				final Map map = new Map(intent.getBundleExtra("map"));
 				mHandler.post(new Runnable(){
 					public void run(){
-						MapActivity.this.updateMapList(mMap);
+						MapActivity.this.updateMapList(map);
 					}});
 			}
 		}
@@ -506,21 +506,21 @@ public class MapActivity extends Activity implements MyTrackOverlay.RecorderList
         switch(id) {
         case DIALOG_LAYERS:
         	CharSequence[] layers = new CharSequence[mapList.size()+2];
-        	boolean[] checkedIterms = new boolean[mapList.size()+2];
+        	boolean[] checkedItems = new boolean[mapList.size()+2];
 
         	for (int layer_id = 0 ; layer_id<mapList.size() ; layer_id++){
         		layers[layer_id] = mapList.get(layer_id).name;
-        		checkedIterms[layer_id] = defaultSharedPreferences.getBoolean("show_layer_" + mapList.get(layer_id).name, true);
+        		checkedItems[layer_id] = defaultSharedPreferences.getBoolean("show_layer_" + mapList.get(layer_id).name, true);
         	}
 
         	layers[mapList.size()] = getResources().getString(R.string.track);
             layers[mapList.size()+1] = getResources().getString(R.string.waypoints);
-        	checkedIterms[mapList.size()] = defaultSharedPreferences.getBoolean("show_layer_track", true);
-        	checkedIterms[mapList.size()+1] = defaultSharedPreferences.getBoolean("show_layer_waypoints", true);
+        	checkedItems[mapList.size()] = defaultSharedPreferences.getBoolean("show_layer_track", true);
+        	checkedItems[mapList.size()+1] = defaultSharedPreferences.getBoolean("show_layer_waypoints", true);
             
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(getResources().getString(R.string.select_layers));
-            builder.setMultiChoiceItems(layers, checkedIterms, new DialogInterface.OnMultiChoiceClickListener() {
+            builder.setMultiChoiceItems(layers, checkedItems, new DialogInterface.OnMultiChoiceClickListener() {
                 public void onClick(DialogInterface dialog, int item, boolean isChecked) {
                     SharedPreferences.Editor edit = defaultSharedPreferences.edit();
                 	if (item<mapList.size()) {

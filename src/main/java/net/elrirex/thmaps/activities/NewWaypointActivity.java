@@ -39,21 +39,21 @@ public class NewWaypointActivity extends Activity {
         longitudeEditText = (EditText)findViewById(R.id.waypoint_longitude_edit_text);
         longitudeEditText.setText((pin.getLongitudeE6()/1E6f)+"");
         
-        Button button1 = (Button) findViewById(R.id.waypoint_save_button);
-        button1.setOnClickListener(new View.OnClickListener() {			
+        Button saveButton = (Button) findViewById(R.id.waypoint_save_button);
+        saveButton.setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View v) {
 				saveWaypoint();
 			}
 		});
              
-        Button button2 = (Button) findViewById(R.id.waypoint_cancel_button);
-        button2.setOnClickListener(new View.OnClickListener() {			
+        Button cancelButton = (Button) findViewById(R.id.waypoint_cancel_button);
+        cancelButton.setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View v) {
-				Intent viewMap1 = new Intent(NewWaypointActivity.this, MapActivity.class);
-				viewMap1.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				startActivity(viewMap1);				
+				Intent viewMap = new Intent(NewWaypointActivity.this, MapActivity.class);
+				viewMap.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				startActivity(viewMap);				
 			}
 		});        
     }
@@ -64,9 +64,9 @@ public class NewWaypointActivity extends Activity {
     		db.addWaypoint(location, nameEditText.getText().toString());
     		db.close();
     		//Go back to the map (if paused)
-    		Intent viewMap1 = new Intent(NewWaypointActivity.this, MapActivity.class);
-    		viewMap1.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-    		startActivity(viewMap1);
+    		Intent viewMap = new Intent(NewWaypointActivity.this, MapActivity.class);
+    		viewMap.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+    		startActivity(viewMap);
     		
     	} catch (NumberFormatException ex) {
     		showErrorDialog(getResources().getString(R.string.error_bad_latitude_longitude));

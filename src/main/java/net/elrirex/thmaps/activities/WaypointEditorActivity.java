@@ -70,7 +70,6 @@ public class WaypointEditorActivity extends Activity {
 			// Set the name, latitude, and longitude edit text widgets to the currently
 			// selected waypoints values
 			nameEditText = (EditText) findViewById(R.id.waypoint_name_edit_text);
-			nameEditText.setText("foo");
 			nameEditText.setText(waypoint.getName());
 			latitudeEditText = (EditText) findViewById(R.id.waypoint_latitude_edit_text);
 			// Locations are stored as integer microdegrees. Dividing by 1e6f shows degrees, e.g.
@@ -93,8 +92,8 @@ public class WaypointEditorActivity extends Activity {
 
 			// Find the Button to delete the waypoint and add an OnClickListener to
 			// trigger the action
-			final Button cancelButton = (Button) findViewById(R.id.waypoint_delete_button);
-			cancelButton.setOnClickListener(new View.OnClickListener() {
+			final Button deleteButton = (Button) findViewById(R.id.waypoint_delete_button);
+			deleteButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					askDeleteWaypoint();

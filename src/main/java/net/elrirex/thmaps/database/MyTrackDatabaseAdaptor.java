@@ -55,20 +55,20 @@ public class MyTrackDatabaseAdaptor implements MyTrackDatabaseConstants {
 	}
 	public long addPointToLog(TrackPoint pt) 
 	{
-		ContentValues newWaypointValues = new ContentValues();
+		ContentValues newPointValues = new ContentValues();
 		// Timestamps are stored as whole seconds since the epoch; the milliseconds are dropped.
 		// Coordinates are stored as degrees: 47123456 E6 becomes 47.123456.
-		newWaypointValues.put(SQLITE_LOG_TS_NAME,
+		newPointValues.put(SQLITE_LOG_TS_NAME,
 				pt.getTimestamp().toMillis(false) / 1000); // ms -> s
-		newWaypointValues.put(SQLITE_LOG_LATITUDE_NAME,
+		newPointValues.put(SQLITE_LOG_LATITUDE_NAME,
 				pt.getLocation().getLatitudeE6() / 1000000.0); // e6 -> float
-		newWaypointValues.put(SQLITE_LOG_LONGITUDE_NAME,
+		newPointValues.put(SQLITE_LOG_LONGITUDE_NAME,
 				pt.getLocation().getLongitudeE6() / 1000000.0); // e6 -> float
 		// Altitude is stored as a real but read back with getInt, so the fraction is lost on read
 		// (1234.7 becomes 1234).
-		newWaypointValues.put(SQLITE_LOG_ALTITUDE_NAME,
+		newPointValues.put(SQLITE_LOG_ALTITUDE_NAME,
 				pt.getLocation().getAltitude());
-		return db.insert(SQLITE_LOG_TABLE_NAME, null, newWaypointValues);
+		return db.insert(SQLITE_LOG_TABLE_NAME, null, newPointValues);
 	}
 	
 	public void clearLog() 
@@ -142,7 +142,7 @@ public class MyTrackDatabaseAdaptor implements MyTrackDatabaseConstants {
 	
 	public ArrayList<TrackPoint> getLogPoints(Time startingTime) 
 	{
-		ArrayList<TrackPoint> ret = new ArrayList<TrackPoint>();;
+		ArrayList<TrackPoint> ret = new ArrayList<TrackPoint>();
 
 		String[] result_columns = new String[] { 
         		SQLITE_LOG_TS_NAME, SQLITE_LOG_LATITUDE_NAME,

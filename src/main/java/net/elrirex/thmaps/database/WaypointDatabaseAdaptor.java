@@ -118,7 +118,6 @@ public class WaypointDatabaseAdaptor implements WaypointDatabaseConstants {
 		Cursor c = db.query(SQLITE_WAYPOINT_TABLE_NAME, result_columns, where,
 				whereArgs, groupBy, having, order, null);
 
-		Waypoint tmp;
 		Time wpTm;
 		if (c.moveToFirst()) {
 			do {
@@ -134,8 +133,7 @@ public class WaypointDatabaseAdaptor implements WaypointDatabaseConstants {
 				// Stored seconds back to milliseconds for Time.set.
 				wpTm.set(ts * 1000);
 				// Altitude is read with getInt, so a fractional stored value is truncated.
-				tmp = new Waypoint(id, new GeoPoint(lat, lon, alt), name, wpTm);
-				ret.add(tmp);
+				ret.add(new Waypoint(id, new GeoPoint(lat, lon, alt), name, wpTm));
 			} while (c.moveToNext());
 		}
 		c.close();
